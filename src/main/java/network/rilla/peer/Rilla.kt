@@ -41,7 +41,7 @@ class Rilla private constructor(
                     val manager = ProxyManager(
                         context = context,
                         sessionId = configuration.sessionId,
-                        contentId = configuration.contentId,
+                        streamId = configuration.contentId,
                     )
 
                     manager.setSourceType(configuration.videoUrl)

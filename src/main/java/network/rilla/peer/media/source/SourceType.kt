@@ -1,0 +1,3 @@
+package network.rilla.peer.media.source
+
+enum class SourceType { HLS, DASH, NONE }
