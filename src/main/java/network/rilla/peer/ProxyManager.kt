@@ -139,7 +139,7 @@ class ProxyManager(
                         peeringConfig =
                             PeeringConfig(
                                 capacity = capacity,
-                                preferredRegionId = NetworkRegionId(value = "NZ"),
+                                preferredRegionId = NetworkRegionId(value = networkLocationId),
                                 defaultBitrate = null,
                             ),
                     ),

@@ -6,6 +6,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import java.io.Closeable
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -28,7 +29,10 @@ class Rilla private constructor(
     )
 
     private var proxyManager: ProxyManager? = null
-    private val internalScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // Failures inside the scope are logged here instead of reaching the thread's uncaught handler.
+    private val internalScope = CoroutineScope(
+        SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e -> Log.e(TAG, "Rilla task failed", e) }
+    )
     private var initializationJob: Job? = null
 
     fun initialize(): Result<Unit> = runCatching {

@@ -60,7 +60,7 @@ class ProxyManagerTest {
 
         manager.connectToStream()
         val message = received.poll(5, SECONDS)!!
-        assertTrue(message, listOf("content-1", "capacity=5", "NZ").all { it in message })
+        assertTrue(message, listOf("content-1", "capacity=5", "value=default").all { it in message })
         assertEquals("session-1", orchestrator.takeRequest().getHeader("X-Session-Id"))
         // Tracing is on: the core logs the events that it handles.
         assertTrue(ShadowLog.getLogsForTag("peer_core").any { "ConnectionRequested" in it.msg })

@@ -6,6 +6,8 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import java.io.IOException
 import java.net.InetAddress
+import java.net.UnknownHostException
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -28,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class RillaTest {
@@ -107,6 +110,21 @@ class RillaTest {
         assertEquals("127.0.0.1", url.host)
         assertNotEquals(origin.port, url.port)
         assertEquals(url.toString(), rilla.blockingResolveProxyUrl())
+    }
+
+    @Test
+    fun aFailedLocationLookupIsLoggedAndNotUncaught() {
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            // The location API's host is under .example, which never resolves.
+            assertTrue(start("/video.mp4").blockingResolveProxyUrl() != null)
+            assertEquals(listOf<Throwable>(), uncaught.toList())
+            assertTrue(ShadowLog.getLogsForTag("Rilla").any { it.throwable is UnknownHostException })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
     }
 
     @Test
