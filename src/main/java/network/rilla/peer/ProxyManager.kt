@@ -123,11 +123,12 @@ class ProxyManager(
 
     fun connectToStream() {
         Log.d(TAG, "Connecting to stream $streamId for $sessionId")
-        val event: GlobalEvent = createConnectionEvent(
-            streamId = streamId,
-            capacity = 5u
+        peerCore.dispatch(
+            createConnectionEvent(
+                streamId = streamId,
+                capacity = 5u
+            )
         )
-        peerCore.dispatch(event)
     }
 
     private fun createConnectionEvent(streamId: String, capacity: UByte): GlobalEvent.Orchestration {
